@@ -1,0 +1,9 @@
+package com.mimeren.cnss;
+
+public class OutlinePlugin {
+
+    public enum TunnelStatus {
+        CONNECTED,
+        DISCONNECTED,
+    }
+}
