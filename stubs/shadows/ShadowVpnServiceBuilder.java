@@ -1,10 +1,11 @@
 // Stand-in for the TUN device under Robolectric, which has none: VpnService.Builder.establish()
-// gives the read end of a pipe in its place. Registered in src/test/resources/robolectric.properties.
+// gives /dev/null in its place. Registered in src/test/resources/robolectric.properties.
 package shadows;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
@@ -15,6 +16,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }
