@@ -89,6 +89,7 @@ public class VpnTest {
 
     @Test
     public void serviceConnectsToTheServerAndDisconnectsOnDestroy() throws Exception {
+        ProtectRecorder.sockets.clear();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ServiceController<VpnTunnelService> service = start(new Intent()
                     .putExtra(VpnTunnelService.HOST_EXTRA, "127.0.0.1")
