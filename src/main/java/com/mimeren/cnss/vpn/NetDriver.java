@@ -35,8 +35,11 @@ public class NetDriver implements NativeNetDriver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             LinkProperties linkProperties = cm.getLinkProperties(cm.getActiveNetwork());
-            for (InetAddress inetAddress : linkProperties.getDnsServers()) {
-                dns.appendAddr(inetAddress.getHostAddress());
+            // No active network (offline) gives no link properties and so no DNS servers
+            if (linkProperties != null) {
+                for (InetAddress inetAddress : linkProperties.getDnsServers()) {
+                    dns.appendAddr(inetAddress.getHostAddress());
+                }
             }
         }
         return dns;

@@ -131,6 +131,9 @@ public class VpnTest {
         linkProperties.addDnsServer(InetAddress.getByName("127.0.0.53"));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), linkProperties);
         assertNotNull(new NetDriver(app).activeDns());
+
+        shadowOf(cm).setActiveNetworkInfo(null); // offline
+        assertNotNull(new NetDriver(app).activeDns());
     }
 
     @Test
