@@ -33,11 +33,11 @@ public abstract class Cymetix {
 
     public static native NetAddrs newNetAddrs();
 
-    public static native OutlineTunnel connectShadowsocksTunnel(long p0, Client p1, boolean p2) throws Exception;
+    public static native OutlineTunnel connectShadowsocksTunnel(long fd, Client client, boolean isUDPEnabled) throws Exception;
 
-    public static native void setNetDriver(NativeNetDriver p0);
+    public static native void setNetDriver(NativeNetDriver driver);
 
-    public static native void setSocketOPT(ISocketOPT p0);
+    public static native void setSocketOPT(ISocketOPT socketOPT);
 
     /**
      * Wraps an ISocketOPT that lives on the native side. protect is forwarded to the object behind
@@ -61,7 +61,7 @@ public abstract class Cymetix {
         }
 
         @Override
-        public native void protect(long p0);
+        public native void protect(long socket);
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class Cymetix {
         @Override
         public native boolean isConnected();
         @Override
-        public native long write(byte[] p0) throws Exception;
+        public native long write(byte[] data) throws Exception;
         @Override
         public native void disconnect();
         @Override

@@ -89,21 +89,21 @@ public final class NetInterface implements Seq.Proxy {
 
     public final native long getIndex();
 
-    public final native void setIndex(long p0);
+    public final native void setIndex(long v);
 
     public final native long getMTU();
 
-    public final native void setMTU(long p0);
+    public final native void setMTU(long v);
 
     public final native String getName();
 
-    public final native void setName(String p0);
+    public final native void setName(String v);
 
     public final native NetAddrs getAddrs();
 
-    public final native void setAddrs(NetAddrs p0);
+    public final native void setAddrs(NetAddrs v);
 
-    public native void copyHardwareAddr(byte[] p0);
+    public native void copyHardwareAddr(byte[] addr);
 
     public native void addFlag(long flag) throws Exception;
 }

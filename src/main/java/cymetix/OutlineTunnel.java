@@ -7,7 +7,7 @@ package cymetix;
 public interface OutlineTunnel {
     boolean isConnected();
 
-    long write(byte[] p0) throws Exception;
+    long write(byte[] data) throws Exception;
 
     void disconnect();
 

@@ -21,8 +21,8 @@ public final class Client implements Seq.Proxy {
      * Allocates the client natively from the config, then registers the returned refnum with Seq
      * so that Seq can tie the native object to this wrapper.
      */
-    public Client(Config con) {
-        refnum = __NewClient(con);
+    public Client(Config config) {
+        refnum = __NewClient(config);
         Seq.trackGoRef(refnum, this);
     }
 
@@ -50,7 +50,7 @@ public final class Client implements Seq.Proxy {
         return b.append("}").toString();
     }
 
-    private static native int __NewClient(Config con);
+    private static native int __NewClient(Config config);
 
     public native void close() throws Exception;
     public native String getDataDir();
