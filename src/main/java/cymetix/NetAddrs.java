@@ -36,8 +36,6 @@ public final class NetAddrs implements Seq.Proxy {
         if (o == null || !(o instanceof NetAddrs)) {
             return false;
         }
-        NetAddrs that = (NetAddrs)o;
-
         return true;
     }
 

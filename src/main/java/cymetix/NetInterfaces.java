@@ -36,8 +36,6 @@ public final class NetInterfaces implements Seq.Proxy {
         if (o == null || !(o instanceof NetInterfaces)) {
             return false;
         }
-        NetInterfaces that = (NetInterfaces)o;
-
         return true;
     }
 
