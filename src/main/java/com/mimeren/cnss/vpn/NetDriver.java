@@ -51,12 +51,10 @@ public class NetDriver implements NativeNetDriver {
         for(NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())){
             NetInterface netInterface = new NetInterface();
 
-
             // A failure reading the hardware address is swallowed, so the interface is still
             // listed, just without that address.
             try {
-                byte[] hwAddress = nif.getHardwareAddress();
-                netInterface.copyHardwareAddr(hwAddress);
+                netInterface.copyHardwareAddr(nif.getHardwareAddress());
             }catch (Exception ignore){}
 
             netInterface.setIndex(nif.getIndex());
@@ -72,7 +70,6 @@ public class NetDriver implements NativeNetDriver {
             if(nif.isUp()){
                 netInterface.addFlag(NetFlag.NetFlagUp.ordinal());
             }
-            nif.isVirtual();
             if(nif.supportsMulticast()){
                 netInterface.addFlag(NetFlag.NetFlagMulticast.ordinal());
             }
